@@ -62,6 +62,12 @@ public class LoggingsImpl  implements Loggings {
 		 }catch(Exception exception){
 			 
 		 }
+		 try{
+			 // Appends, so every run of the same day writes into the one file.
+			 fileHandlerObj = new FileHandler(filename, true);
+		 }catch(Exception exception){
+			 
+		 }
 	}
 	
 	

@@ -30,6 +30,7 @@ import oracle.communications.platform.ies.StageProcessingListener;
 import oracle.communications.platform.ies.StagingContext;
 import oracle.communications.platform.ies.TransactionHelper;
 import oracle.communications.platform.ies.exceptions.IesPersistenceException;
+import oracle.communications.platform.ies.jpa.EntityKey;
 import oracle.communications.platform.ies.xfile.GUID;
 import oracle.communications.platform.ies.xfile.MetadataKeys;
 import oracle.communications.platform.persistence.Finder;

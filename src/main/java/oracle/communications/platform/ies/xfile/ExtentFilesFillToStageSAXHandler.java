@@ -12,6 +12,7 @@ import java.math.MathContext;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
@@ -38,8 +39,6 @@ import oracle.communications.platform.persistence.impl.WeakReferenceDAO;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.ext.DefaultHandler2;
-
-import sun.misc.BASE64Decoder;
 
 public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
 
@@ -534,19 +533,19 @@ public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
       Class<?> dtype = type.getComponentType();
       if (dtype.equals(byte.class)) {
         try {
-          return new FundamentalFieldValue(new BASE64Decoder().decodeBuffer(value));
-        } catch (IOException e) {
+          return new FundamentalFieldValue(Base64.getMimeDecoder().decode(value));
+        } catch (IllegalArgumentException e) {
           throw new SAXException(e);
         }
       } else if (Byte.class.isAssignableFrom(dtype)) {
         try {
-          byte[] b = new BASE64Decoder().decodeBuffer(value);
+          byte[] b = Base64.getMimeDecoder().decode(value);
           Byte[] db = new Byte[b.length];
           for (int i = 0; i < b.length; i++) {
             db[i] = new Byte(b[i]);
           }
           return new FundamentalFieldValue(db);
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
           throw new SAXException(e);
         }
       }
