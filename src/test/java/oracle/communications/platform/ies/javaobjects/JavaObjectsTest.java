@@ -177,8 +177,13 @@ public class JavaObjectsTest {
 
         stage.getObject(person).setOperation(StageObjectOperation.create);
         new JavaObjectsFromStageSH(target, new JavaObjectsObjectFinder(), resolver).processStage(stage, new Recorder());
-        Person created = (Person) target.get(target.size() - 1);
-        assertTrue(created != existing && !target.subList(0, target.size() - 1).contains(created));
+        Person created = null;
+        for (Object o : target) {
+            if (o instanceof Person) {
+                assertTrue(created == null && o != existing);
+                created = (Person) o;
+            }
+        }
         assertEquals(31, created.age);
 
         stage.getObject(person).setOperation(StageObjectOperation.delete);
