@@ -365,6 +365,7 @@ public class POMSStoreFromStageSH implements StageHandler {
 				throw new IESException("Validation on entities failed.");
 			}
 			postProcessStoreFromStage(stage, listener, resolvedEntities);
+			pomsHandler.postProcessStoreFromStage(stage, listener, resolvedEntities);
 
 		} catch (
 		Exception e)
@@ -1128,8 +1129,9 @@ public class POMSStoreFromStageSH implements StageHandler {
 											// reference, so it fails.
 											if (ruleReferenceSetterString != null) {
 
+												// The setter takes the rule's reference class.
 												setterMethod = callingPersistentObjectClass
-														.getMethod(ruleReferenceSetterString);
+														.getMethod(ruleReferenceSetterString, aRuleClass.getKey());
 
 												setterMethod
 														.invoke(callingPersistentObject,
