@@ -8,9 +8,9 @@ import oracle.communications.platform.ies.NameKey;
 public class MetadataKeys {
     
     /**
-     * The Metadata key for the version of an object.
+     * The Metadata key for the version of an object: the one the extent files reader sets.
      */
     public static final NameKey METADATA_VERSION_KEY =
-        new NameKey("oracle.communications.platform.ies.migration.METADATA_VERSION_KEY");
+        oracle.communications.platform.ies.xfile.MetadataKeys.VERSION_KEY;
 
 }

@@ -341,7 +341,7 @@ public class ExtentFilesFromStageSH implements StageHandler {
 			String text = "";
 			Object dvalue = ((FundamentalFieldValue)value).getValue();
 			if(dvalue==null){
-				nodeE.setTextContent("null");
+				text = "null";
 			} else if(String.class.equals(dvalue.getClass())) {
 				text = "\""+dvalue.toString()+"\"";
 			} else if(Character.class.equals(dvalue.getClass())) {

@@ -26,13 +26,12 @@ import oracle.communications.platform.ies.StageProcessingListener;
 import oracle.communications.platform.ies.StageReferenceFieldValue;
 import oracle.communications.platform.ies.xfile.GUID;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
 public class JPATest {
 
-    static final String UNIT = "jpa";
+    public static final String UNIT = "jpa";
     static EntityManagerFactory emf = Persistence.createEntityManagerFactory(UNIT);
 
     static class Recorder implements StageProcessingListener {
@@ -45,11 +44,6 @@ public class JPATest {
         public void warningExceptionOccurred(Throwable warning) {
             errors.add(warning);
         }
-    }
-
-    @AfterClass
-    public static void close() {
-        emf.close();
     }
 
     @Before

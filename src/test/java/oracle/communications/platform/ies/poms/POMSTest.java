@@ -44,8 +44,8 @@ import org.junit.Test;
 
 public class POMSTest {
 
-    static final String UNIT = "poms";
-    static final String QUERY = "SELECT o FROM PomsOrder o WHERE o.code = :code";
+    public static final String UNIT = "poms";
+    public static final String QUERY = "SELECT o FROM PomsOrder o WHERE o.code = :code";
 
     /** Records what the handlers report. */
     public static class Recorder implements StageProcessingEventListener {
@@ -113,6 +113,7 @@ public class POMSTest {
         em.persist(guids);
         em.getTransaction().commit();
         em.clear();
+        em.getEntityManagerFactory().getCache().evictAll();
     }
 
     public static PomsOrder order(String code) {

@@ -1,0 +1,216 @@
+package oracle.communications.platform.ies.xfile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import oracle.communications.platform.ies.Stage;
+import oracle.communications.platform.ies.StageHandlerContext;
+import oracle.communications.platform.ies.StageObject;
+import oracle.communications.platform.ies.jpa.Child;
+import oracle.communications.platform.ies.jpa.EntityKey;
+import oracle.communications.platform.ies.jpa.JPAExternalReferenceResolver;
+import oracle.communications.platform.ies.jpa.JPAObjectFinder;
+import oracle.communications.platform.ies.jpa.JPAStoreToStageSH;
+import oracle.communications.platform.ies.jpa.JPATest;
+import oracle.communications.platform.ies.jpa.Parent;
+import oracle.communications.platform.ies.poms.OrderLine;
+import oracle.communications.platform.ies.poms.POMSStoreFromStageSH;
+import oracle.communications.platform.ies.poms.POMSStoreToStageSH;
+import oracle.communications.platform.ies.poms.POMSTest;
+import oracle.communications.platform.ies.poms.POMSTest.Recorder;
+import oracle.communications.platform.ies.poms.PomsOrder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ExtentFilesTest {
+
+	public static final String MATERIAL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<extent>\n"
+			+ " <object class=\"" + Material.class.getName() + "\" oid=\"m-1\" version=\"1\" guid=\"g-m1\">\n"
+			+ "  <field name=\"name\">\"first\"</field>\n"
+			+ "  <field name=\"count\">42</field>\n"
+			+ "  <field name=\"amount\">12.50</field>\n"
+			+ "  <field name=\"made\">1000</field>\n"
+			+ "  <field name=\"kind\" format=\"enum_name\">DONE</field>\n"
+			+ "  <field name=\"locale\">fr_CA</field>\n"
+			+ "  <field name=\"data\">aGVs\nbG8=</field>\n"
+			+ "  <field name=\"tags\"><element>\"a\"</element><element>\"b\"</element></field>\n"
+			+ "  <field name=\"counts\"><key>\"x\"</key><value>1</value></field>\n"
+			+ "  <field name=\"next\">oracle.communications.platform.ies.xfile.OID:m-2</field>\n"
+			+ " </object>\n"
+			+ " <object class=\"" + Material.class.getName() + "\" oid=\"m-2\" version=\"2\">\n"
+			+ "  <field name=\"name\">null</field>\n"
+			+ "  <field name=\"next\">oracle.communications.platform.ies.xfile.GUID:g-m1</field>\n"
+			+ " </object>\n</extent>\n";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** Writes the text into a file of that name and reads it into a stage. */
+	public static Stage read(File file, String text, Recorder listener) throws IOException {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		Stage stage = new Stage();
+		new ExtentFilesToStageSH(file).processStage(stage, listener);
+		return stage;
+	}
+
+	private static Map<String, String> entries(File zip) throws IOException {
+		Map<String, String> entries = new HashMap<String, String>();
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+		for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+				out.write(buffer, 0, n);
+			}
+			entries.put(entry.getName(), new String(out.toByteArray(), StandardCharsets.UTF_8));
+		}
+		in.close();
+		return entries;
+	}
+
+	@Test
+	public void exportedStageIsWrittenToAZip() throws Exception {
+		POMSTest.fill();
+		POMSTest.em().getTransaction().begin();
+		POMSTest.em().createQuery("UPDATE OrderLine l SET l.product = NULL WHERE l.lineNo = 1").executeUpdate();
+		POMSTest.em().getTransaction().commit();
+		Stage stage = POMSTest.export(POMSStoreToStageSH.EXPORT_EXCLUDE, null, new Recorder());
+		stage.getQueries().add(POMSTest.QUERY);
+		File zip = folder.newFile("material.zip");
+		Recorder listener = new Recorder();
+
+		new ExtentFilesFromStageSH(zip).processStage(stage, listener);
+
+		assertTrue(listener.errors.isEmpty());
+		Map<String, String> entries = entries(zip);
+		assertEquals(3, entries.size());
+		assertEquals(POMSTest.QUERY + " \n", entries.get("config.txt"));
+		String orders = entries.get(PomsOrder.class.getName());
+		assertTrue(orders.contains("guid=\"g-A\"") && orders.contains("version=\"0\""));
+		assertTrue(orders.contains("<field name=\"code\">\"A\"</field>"));
+		assertTrue(orders.contains("<field name=\"created\">1000000</field>"));
+		assertTrue(orders.contains("<field format=\"enum_name\" name=\"status\">OPEN</field>"));
+		assertTrue(orders.contains("<element>oracle.communications.platform.ies.xfile.OID:" + OrderLine.class.getName()));
+		String lines = entries.get(OrderLine.class.getName());
+		assertTrue(lines.contains("<field name=\"order\">oracle.communications.platform.ies.xfile.GUID:g-A</field>"));
+		assertTrue(lines.contains("<field name=\"product\">null</field>"));
+	}
+
+	@Test
+	public void entitiesMakeTheRoundTripThroughAZipAndOneDocument() throws Exception {
+		POMSTest.fill();
+		Stage stage = POMSTest.export(POMSStoreToStageSH.EXPORT_EXCLUDE, null, new Recorder());
+		File zip = folder.newFile("material.zip");
+		new ExtentFilesFromStageSH(zip).processStage(stage, new Recorder());
+		POMSTest.clear();
+
+		Recorder listener = new Recorder();
+		Stage read = new Stage();
+		new ExtentFilesToStageSH(zip).processStage(read, listener);
+		assertEquals(3, read.getStageObjects().size());
+		StageObject order = read.getObject(new GUID("g-A"));
+		assertSame(order, read.getObject(order.getMetadata(MetadataKeys.OID_KEY)));
+		File one = new File(folder.getRoot(), "one.xml");
+		new ExtentFilesFromStageSH(one.getPath()).processStage(read, listener);
+		Stage again = new Stage();
+		new ExtentFilesToStageSH(one).processStage(again, listener);
+		assertEquals(3, again.getStageObjects().size());
+		POMSTest.importStage(new POMSStoreFromStageSH(POMSTest.UNIT), again, listener);
+
+		assertTrue(listener.errors.isEmpty() && listener.warnings.isEmpty());
+		PomsOrder imported = POMSTest.order("A");
+		assertEquals(2, imported.getQuantity());
+		assertEquals(1000000L, imported.getCreated().getTime());
+		assertEquals(PomsOrder.Status.OPEN, imported.getStatus());
+		assertEquals(Locale.US, imported.getLocale());
+		assertEquals(2, imported.getPrimaryLine().getLineNo());
+		assertEquals(2, imported.getLines().size());
+		for (OrderLine line : imported.getLines()) {
+			assertSame(imported, line.getOrder());
+			assertEquals(line.getLineNo() + 0.5, line.getPrice(), 0);
+		}
+		assertEquals(1, POMSTest.em().createQuery("SELECT g FROM Guids g WHERE g.eid = :eid")
+				.setParameter("eid", String.valueOf(imported.getEntityId())).getResultList().size());
+	}
+
+	@Test
+	public void valuesAreTypedByTheFields() throws Exception {
+		Recorder listener = new Recorder();
+		Stage stage = read(folder.newFile("material.xml"), MATERIAL, listener);
+
+		assertTrue(listener.errors.isEmpty() && listener.warnings.isEmpty());
+		assertSame(stage.getObject(new OID("m-1")), stage.getObject(new GUID("g-m1")));
+		assertEquals("1", stage.getObject(new OID("m-1")).getMetadata(MetadataKeys.VERSION_KEY));
+		Material first = (Material) stage.getObject(new OID("m-1")).instantiateStageObject(new StageHandlerContext());
+		assertEquals("first", first.name);
+		assertEquals(42L, first.count);
+		assertEquals(new BigDecimal("12.50"), first.amount);
+		assertEquals(new Date(1000), first.made);
+		assertEquals(Material.Kind.DONE, first.kind);
+		assertEquals(Locale.CANADA_FRENCH, first.locale);
+		assertArrayEquals("hello".getBytes(StandardCharsets.US_ASCII), first.data);
+		assertEquals(Arrays.asList("a", "b"), first.tags);
+		assertEquals(Collections.singletonMap("x", 1), first.counts);
+		assertNull(first.next.name);
+		assertSame(first, first.next.next);
+	}
+
+	@Test
+	public void badFilesReachTheListenerOrAreRefused() throws Exception {
+		Recorder listener = new Recorder();
+		read(folder.newFile("bad.xml"), "<extent><object class=\"" + Material.class.getName() + "\"/></extent>", listener);
+		assertEquals(2, listener.errors.size());
+
+		listener = new Recorder();
+		read(folder.newFile("unknown.xml"), "<extent><thing/></extent>", listener);
+		assertEquals(2, listener.errors.size());
+
+		try {
+			read(folder.newFile("material.txt"), MATERIAL, listener);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void stagedGuidsAreRelatedThroughTheResolver() throws Exception {
+		new JPATest().fill();
+		Stage stage = new Stage();
+		new JPAStoreToStageSH(JPATest.UNIT, Arrays.asList("SELECT p FROM Parent p", "SELECT c FROM Child c"))
+				.processStage(stage, new Recorder());
+		stage.getObject(new EntityKey(Parent.class.getName(), 1L)).setMetadata(MetadataKeys.GUID_KEY, new GUID("g-p"));
+		JPAExternalReferenceResolver resolver = new JPAExternalReferenceResolver(JPATest.UNIT);
+		Recorder listener = new Recorder();
+
+		new ExtentFilesGUIDToStoreSH(resolver, new JPAObjectFinder()).processStage(stage, listener);
+
+		assertTrue(listener.errors.isEmpty());
+		assertEquals(1L, ((Parent) resolver.getObject(new GUID("g-p"))).id);
+		stage.getObject(new EntityKey(Child.class.getName(), 10L)).setMetadata(MetadataKeys.GUID_KEY, new GUID("g-p"));
+		new ExtentFilesGUIDToStoreSH(resolver, new JPAObjectFinder()).processStage(stage, listener);
+		assertEquals(1, listener.errors.size());
+		assertTrue(listener.errors.get(0) instanceof IOException);
+	}
+}
