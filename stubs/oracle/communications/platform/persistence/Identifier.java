@@ -3,7 +3,7 @@
  */
 package oracle.communications.platform.persistence;
 
-import java.lang.reflect.Field;
+import oracle.communications.platform.persistence.impl.PersistentBaseImpl;
 
 /**
  * The business key of an entity: the names of its key fields, each entity class naming its own,
@@ -25,17 +25,6 @@ public class Identifier {
     }
 
     public Object getKeyFieldValue(String fieldName) {
-        for (Class<?> clazz = entity.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
-            try {
-                Field field = clazz.getDeclaredField(fieldName);
-                field.setAccessible(true);
-                return field.get(entity);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException("No key field " + fieldName + " in " + entity.getClass().getName());
+        return PersistentBaseImpl.read(entity, fieldName);
     }
 }

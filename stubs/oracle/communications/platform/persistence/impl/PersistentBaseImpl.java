@@ -55,7 +55,11 @@ public class PersistentBaseImpl implements Finder {
         return query.getResultList();
     }
 
-    private static Object read(Object probe, String name) {
+    /**
+     * The value of the named field of the object, declared in its class or a superclass; null when
+     * there is no such field.
+     */
+    public static Object read(Object probe, String name) {
         for (Class<?> clazz = probe.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
             try {
                 Field field = clazz.getDeclaredField(name);

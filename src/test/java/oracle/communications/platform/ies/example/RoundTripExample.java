@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageObject;
 import oracle.communications.platform.ies.TransactionHelper;
@@ -11,7 +12,6 @@ import oracle.communications.platform.ies.poms.OrderLine;
 import oracle.communications.platform.ies.poms.POMSStoreFromStageSH;
 import oracle.communications.platform.ies.poms.POMSStoreToStageSH;
 import oracle.communications.platform.ies.poms.POMSTest;
-import oracle.communications.platform.ies.poms.POMSTest.Recorder;
 import oracle.communications.platform.ies.poms.PomsOrder;
 import oracle.communications.platform.ies.xfile.ExtentFilesFromStageSH;
 import oracle.communications.platform.ies.xfile.ExtentFilesToStageSH;

@@ -17,10 +17,10 @@ import oracle.communications.platform.ies.ExternalReferenceFieldValue;
 import oracle.communications.platform.ies.ExternalReferenceKey;
 import oracle.communications.platform.ies.ExternalReferenceResolver;
 import oracle.communications.platform.ies.ModelMetadata;
+import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageObject;
 import oracle.communications.platform.ies.StageObjectOperation;
-import oracle.communications.platform.ies.StageProcessingListener;
 import oracle.communications.platform.ies.StageReferenceFieldValue;
 import oracle.communications.platform.ies.xfile.GUID;
 
@@ -91,18 +91,6 @@ public class JavaObjectsTest {
 
         public ExternalReferenceKey getKey(Object object) {
             return keys.get(object);
-        }
-    }
-
-    static class Recorder implements StageProcessingListener {
-        List<Throwable> errors = new ArrayList<Throwable>();
-
-        public void exceptionOccurred(Throwable exception) {
-            errors.add(exception);
-        }
-
-        public void warningExceptionOccurred(Throwable warning) {
-            errors.add(warning);
         }
     }
 

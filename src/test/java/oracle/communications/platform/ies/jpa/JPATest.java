@@ -19,10 +19,10 @@ import javax.persistence.Persistence;
 import oracle.communications.platform.ies.CollectionFieldValue;
 import oracle.communications.platform.ies.FieldValue;
 import oracle.communications.platform.ies.FundamentalFieldValue;
+import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageObject;
 import oracle.communications.platform.ies.StageObjectOperation;
-import oracle.communications.platform.ies.StageProcessingListener;
 import oracle.communications.platform.ies.StageReferenceFieldValue;
 import oracle.communications.platform.ies.xfile.GUID;
 
@@ -33,18 +33,6 @@ public class JPATest {
 
     public static final String UNIT = "jpa";
     static EntityManagerFactory emf = Persistence.createEntityManagerFactory(UNIT);
-
-    static class Recorder implements StageProcessingListener {
-        List<Throwable> errors = new ArrayList<Throwable>();
-
-        public void exceptionOccurred(Throwable exception) {
-            errors.add(exception);
-        }
-
-        public void warningExceptionOccurred(Throwable warning) {
-            errors.add(warning);
-        }
-    }
 
     @Before
     public void fill() {

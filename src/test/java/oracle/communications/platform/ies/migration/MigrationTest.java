@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 
 import oracle.communications.platform.ies.FundamentalFieldValue;
+import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageObject;
-import oracle.communications.platform.ies.poms.POMSTest.Recorder;
 import oracle.communications.platform.ies.xfile.ExtentFilesTest;
 import oracle.communications.platform.ies.xfile.OID;
 

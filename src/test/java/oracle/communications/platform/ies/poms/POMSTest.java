@@ -25,9 +25,9 @@ import oracle.communications.platform.ies.CollectionFieldValue;
 import oracle.communications.platform.ies.FieldValue;
 import oracle.communications.platform.ies.FundamentalFieldValue;
 import oracle.communications.platform.ies.ImportValidator;
+import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageObject;
-import oracle.communications.platform.ies.StageProcessingEventListener;
 import oracle.communications.platform.ies.StageProcessingListener;
 import oracle.communications.platform.ies.StageReferenceFieldValue;
 import oracle.communications.platform.ies.TransactionHelper;
@@ -46,25 +46,6 @@ public class POMSTest {
 
     public static final String UNIT = "poms";
     public static final String QUERY = "SELECT o FROM PomsOrder o WHERE o.code = :code";
-
-    /** Records what the handlers report. */
-    public static class Recorder implements StageProcessingEventListener {
-        public List<Throwable> errors = new ArrayList<Throwable>();
-        public List<Throwable> warnings = new ArrayList<Throwable>();
-        public List<EventObject> events = new ArrayList<EventObject>();
-
-        public void exceptionOccurred(Throwable exception) {
-            errors.add(exception);
-        }
-
-        public void warningExceptionOccurred(Throwable warning) {
-            warnings.add(warning);
-        }
-
-        public void eventOccured(EventObject event) {
-            events.add(event);
-        }
-    }
 
     public static EntityManager em() {
         return TransactionHelper.makePersistenceManager().getPersistenceManager();
@@ -125,6 +106,27 @@ public class POMSTest {
         return found.isEmpty() ? null : (PomsOrder) found.get(0);
     }
 
+    /** Asserts that order A, its lines and its Guids row are in the database as fill made them. */
+    public static PomsOrder assertOrderBack() {
+        PomsOrder order = order("A");
+        assertEquals(2, order.getQuantity());
+        assertEquals(1000000L, order.getCreated().getTime());
+        assertEquals(PomsOrder.Status.OPEN, order.getStatus());
+        assertEquals(Locale.US, order.getLocale());
+        assertEquals(2, order.getPrimaryLine().getLineNo());
+        assertEquals(2, order.getLines().size());
+        for (OrderLine line : order.getLines()) {
+            assertSame(order, line.getOrder());
+            assertEquals("p" + line.getLineNo(), line.getProduct());
+            assertEquals(line.getLineNo() + 0.5, line.getPrice(), 0);
+        }
+        List<?> guids = em().createQuery("SELECT g FROM Guids g WHERE g.eid = :eid")
+            .setParameter("eid", String.valueOf(order.getEntityId())).getResultList();
+        assertEquals(1, guids.size());
+        assertEquals("g-A", ((Guids) guids.get(0)).getReferenceKey());
+        return order;
+    }
+
     public static Stage export(String mode, List<String> entityList, Recorder listener) throws IesPersistenceException {
         Map<String, Map<String, String>> queries = new HashMap<String, Map<String, String>>();
         queries.put(QUERY, Collections.singletonMap("code", "A"));
@@ -179,20 +181,7 @@ public class POMSTest {
             seen |= entity instanceof PomsOrder && "A".equals(((PomsOrder) entity).getCode());
         }
         assertTrue(seen);
-        PomsOrder order = order("A");
-        assertEquals(2, order.getQuantity());
-        assertEquals(1000000L, order.getCreated().getTime());
-        assertEquals(PomsOrder.Status.OPEN, order.getStatus());
-        assertEquals(Locale.US, order.getLocale());
-        assertEquals(2, order.getLines().size());
-        assertEquals(2, order.getPrimaryLine().getLineNo());
-        for (OrderLine line : order.getLines()) {
-            assertSame(order, line.getOrder());
-            assertEquals("p" + line.getLineNo(), line.getProduct());
-        }
-        List<?> guids = em().createQuery("SELECT g FROM Guids g WHERE g.referenceKey = 'g-A'").getResultList();
-        assertEquals(1, guids.size());
-        assertEquals(String.valueOf(order.getEntityId()), ((Guids) guids.get(0)).getEid());
+        assertOrderBack();
     }
 
     @Test

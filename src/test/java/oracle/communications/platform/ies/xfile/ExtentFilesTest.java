@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageHandlerContext;
 import oracle.communications.platform.ies.StageObject;
@@ -37,7 +38,6 @@ import oracle.communications.platform.ies.poms.OrderLine;
 import oracle.communications.platform.ies.poms.POMSStoreFromStageSH;
 import oracle.communications.platform.ies.poms.POMSStoreToStageSH;
 import oracle.communications.platform.ies.poms.POMSTest;
-import oracle.communications.platform.ies.poms.POMSTest.Recorder;
 import oracle.communications.platform.ies.poms.PomsOrder;
 
 import org.junit.Rule;
@@ -140,19 +140,7 @@ public class ExtentFilesTest {
 		POMSTest.importStage(new POMSStoreFromStageSH(POMSTest.UNIT), again, listener);
 
 		assertTrue(listener.errors.isEmpty() && listener.warnings.isEmpty());
-		PomsOrder imported = POMSTest.order("A");
-		assertEquals(2, imported.getQuantity());
-		assertEquals(1000000L, imported.getCreated().getTime());
-		assertEquals(PomsOrder.Status.OPEN, imported.getStatus());
-		assertEquals(Locale.US, imported.getLocale());
-		assertEquals(2, imported.getPrimaryLine().getLineNo());
-		assertEquals(2, imported.getLines().size());
-		for (OrderLine line : imported.getLines()) {
-			assertSame(imported, line.getOrder());
-			assertEquals(line.getLineNo() + 0.5, line.getPrice(), 0);
-		}
-		assertEquals(1, POMSTest.em().createQuery("SELECT g FROM Guids g WHERE g.eid = :eid")
-				.setParameter("eid", String.valueOf(imported.getEntityId())).getResultList().size());
+		POMSTest.assertOrderBack();
 	}
 
 	@Test
