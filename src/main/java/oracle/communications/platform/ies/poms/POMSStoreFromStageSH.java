@@ -365,7 +365,6 @@ public class POMSStoreFromStageSH implements StageHandler {
 				throw new IESException("Validation on entities failed.");
 			}
 			postProcessStoreFromStage(stage, listener, resolvedEntities);
-			pomsHandler.postProcessStoreFromStage(stage, listener, resolvedEntities);
 
 		} catch (
 		Exception e)

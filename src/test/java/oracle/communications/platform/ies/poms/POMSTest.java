@@ -28,7 +28,6 @@ import oracle.communications.platform.ies.ImportValidator;
 import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageObject;
-import oracle.communications.platform.ies.StageProcessingListener;
 import oracle.communications.platform.ies.StageReferenceFieldValue;
 import oracle.communications.platform.ies.TransactionHelper;
 import oracle.communications.platform.ies.exceptions.IESException;
@@ -164,23 +163,10 @@ public class POMSTest {
             }
         }
         clear();
-        final List<Object> postProcessed = new ArrayList<Object>();
-        POMSStoreFromStageSH handler = new POMSStoreFromStageSH(UNIT);
-        handler.setPomsHandler(new POMSExportImportDefaultHandler() {
-            @Override
-            public void postProcessStoreFromStage(Stage stage, StageProcessingListener listener, Set resolved) {
-                postProcessed.addAll(resolved);
-            }
-        });
 
-        importStage(handler, stage, listener);
+        importStage(new POMSStoreFromStageSH(UNIT), stage, listener);
 
         assertTrue(listener.errors.isEmpty() && listener.warnings.isEmpty());
-        boolean seen = false;
-        for (Object entity : postProcessed) {
-            seen |= entity instanceof PomsOrder && "A".equals(((PomsOrder) entity).getCode());
-        }
-        assertTrue(seen);
         assertOrderBack();
     }
 
