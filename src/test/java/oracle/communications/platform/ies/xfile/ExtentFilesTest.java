@@ -14,10 +14,12 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -27,6 +29,8 @@ import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageHandlerContext;
 import oracle.communications.platform.ies.StageObject;
+import oracle.communications.platform.ies.javaobjects.JavaObjectsFromStageSH;
+import oracle.communications.platform.ies.javaobjects.JavaObjectsObjectFinder;
 import oracle.communications.platform.ies.jpa.Child;
 import oracle.communications.platform.ies.jpa.EntityKey;
 import oracle.communications.platform.ies.jpa.JPAExternalReferenceResolver;
@@ -163,6 +167,32 @@ public class ExtentFilesTest {
 		assertEquals(Collections.singletonMap("x", 1), first.counts);
 		assertNull(first.next.name);
 		assertSame(first, first.next.next);
+	}
+
+	@Test
+	public void operationsInFilesUpdateCollectionsInPlace() throws Exception {
+		Stage stage = read(folder.newFile("update.xml"), "<extent operation=\"update\">"
+				+ "<object class=\"" + Material.class.getName() + "\" oid=\"u-1\" version=\"1\">"
+				+ "<field name=\"name\">\"first\"</field>"
+				+ "<field name=\"tags\" operation=\"update\"><element operation=\"remove\">\"a\"</element>"
+				+ "<element>\"c\"</element></field>"
+				+ "<field name=\"counts\" operation=\"update\"><key operation=\"remove\">\"x\"</key><value>0</value>"
+				+ "<key>\"y\"</key><value>2</value></field></object></extent>", new Recorder());
+		Material existing = new Material();
+		existing.name = "first";
+		existing.tags = new ArrayList<String>(Arrays.asList("a", "b"));
+		List<String> tags = existing.tags;
+		existing.counts = new HashMap<String, Integer>(Collections.singletonMap("x", 1));
+		List<Object> target = new ArrayList<Object>(Arrays.asList(existing));
+		Recorder listener = new Recorder();
+
+		new JavaObjectsFromStageSH(target, new JavaObjectsObjectFinder(), null).processStage(stage, listener);
+
+		assertTrue(listener.errors.isEmpty());
+		assertEquals(1, target.size());
+		assertSame(tags, existing.tags);
+		assertEquals(Arrays.asList("b", "c"), existing.tags);
+		assertEquals(Collections.singletonMap("y", 2), existing.counts);
 	}
 
 	@Test

@@ -5,9 +5,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
- * Plain test class whose fields type the values read from hand-written extent files.
+ * Plain test class whose fields type the values read from hand-written extent files; equal by name.
  */
 public class Material {
 
@@ -23,4 +24,14 @@ public class Material {
 	public List<String> tags;
 	public Map<String, Integer> counts;
 	public Material next;
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Material && Objects.equals(name, ((Material) o).name);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(name);
+	}
 }
