@@ -89,20 +89,20 @@ public class JPAStoreFromStageSH implements StageHandler {
 				realObject = clazz.newInstance();
 
 				if (!(realObject instanceof Persistent)) {
-					// A null operation counts as create. Create removes any stored entity with the
-					// same id before persisting the new instance, so it replaces rather than
-					// merges.
+					// A null operation counts as create. Create hands the new instance to any stored
+					// entity with the same id, so the row takes every field of the new instance
+					// rather than keeping stored values; otherwise the new instance is persisted.
 					if ((stageObject.getOperation() == null)
 							|| (stageObject.getOperation() == StageObjectOperation.create)) {
 						Object entity = getEntity(em, stageObject);
 						log.info("CREATE ");
+						Object entityNew = stageObject.instantiateStageObject(this.context);
+
 						if (entity != null) {
-							em.remove(entity);
+							em.merge(entityNew);
+						} else {
+							em.persist(entityNew);
 						}
-
-						entity = stageObject.instantiateStageObject(this.context);
-
-						em.persist(entity);
 					} else if (stageObject.getOperation() == StageObjectOperation.delete) {
 						log.info("DELETE");
 						Object entity = getEntity(em, stageObject);

@@ -109,6 +109,15 @@ public class JPATest {
     @Test
     public void stageIsWrittenBackCreatedUpdatedAndDeleted() throws Exception {
         Stage stage = stageAll();
+        stage.getObject(new EntityKey(Parent.class.getName(), 2L)).setFieldValue("name", new FundamentalFieldValue("p2-v2"));
+        stage.getObject(new EntityKey(Child.class.getName(), 10L)).setFieldValue("name", new FundamentalFieldValue("c10-v2"));
+        Recorder listener = new Recorder();
+        new JPAStoreFromStageSH(UNIT).processStage(stage, listener);
+        emf.getCache().evictAll();
+        assertEquals("p2-v2", find(Parent.class, 2).name);
+        assertEquals("c10-v2", find(Child.class, 10).name);
+        assertEquals(2, find(Parent.class, 1).children.size());
+
         EntityManager em = emf.createEntityManager();
         em.getTransaction().begin();
         em.createQuery("DELETE FROM Child c").executeUpdate();
@@ -116,7 +125,6 @@ public class JPATest {
         em.getTransaction().commit();
         em.close();
 
-        Recorder listener = new Recorder();
         new JPAStoreFromStageSH(UNIT).processStage(stage, listener);
         assertTrue(listener.errors.isEmpty());
         Parent parent = find(Parent.class, 1);
@@ -139,7 +147,7 @@ public class JPATest {
         emf.getCache().evictAll();
         assertEquals("renamed", find(Child.class, 10).name);
         assertNull(find(Child.class, 11));
-        assertEquals("p2", find(Parent.class, 2).name);
+        assertEquals("p2-v2", find(Parent.class, 2).name);
     }
 
     @Test
