@@ -349,10 +349,12 @@ public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
     if (value == null) {
       if (Collection.class.isAssignableFrom(type)) {
         return new CollectionFieldValue();
+      } else if (Map.class.isAssignableFrom(type)) {
+        return new MapFieldValue();
       } else {
         return null;
       }
-    } else if (type.equals(long.class)) {
+    } else if (type.equals(long.class) || (type.equals(Long.class) && !value.equals("null"))) {
       try {
         return new FundamentalFieldValue(Long.valueOf(value));
       } catch (NumberFormatException e) {
@@ -364,13 +366,13 @@ public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
       } catch (NumberFormatException e) {
         throw new SAXException(e);
       }
-    } else if (type.equals(short.class)) {
+    } else if (type.equals(short.class) || (type.equals(Short.class) && !value.equals("null"))) {
       try {
         return new FundamentalFieldValue(Short.valueOf(value));
       } catch (NumberFormatException e) {
         throw new SAXException(e);
       }
-    } else if (type.equals(byte.class)) {
+    } else if (type.equals(byte.class) || (type.equals(Byte.class) && !value.equals("null"))) {
       try {
         return new FundamentalFieldValue(Byte.valueOf(value));
       } catch (NumberFormatException e) {
@@ -388,13 +390,19 @@ public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
       } catch (NumberFormatException e) {
         throw new SAXException(e);
       }
-    } else if (type.equals(char.class)) {
-      if (value.startsWith("'") && value.endsWith("'") && value.length() > 2) {
+    } else if (type.equals(char.class) || (type.equals(Character.class) && !value.equals("null"))) {
+      if (value.startsWith("'\\u") && value.endsWith("'") && value.length() == 8) {
+        try {
+          return new FundamentalFieldValue((char) Integer.parseInt(value.substring(3, 7), 16));
+        } catch (NumberFormatException e) {
+          throw new SAXException(e);
+        }
+      } else if (value.startsWith("'") && value.endsWith("'") && value.length() > 2) {
         return new FundamentalFieldValue(value.charAt(1));
       } else {
         throw new SAXException();
       }
-    } else if (type.equals(boolean.class)) {
+    } else if (type.equals(boolean.class) || (type.equals(Boolean.class) && !value.equals("null"))) {
       try {
         return new FundamentalFieldValue(Boolean.valueOf(value));
       } catch (NumberFormatException e) {

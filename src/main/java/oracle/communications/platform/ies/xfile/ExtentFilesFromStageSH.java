@@ -11,6 +11,7 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -356,10 +357,16 @@ public class ExtentFilesFromStageSH implements StageHandler {
 				// "1000".
 				text = String.valueOf(((Date)dvalue).getTime());
 			} else if(dvalue.getClass().isArray()) {
-				// char arrays use per-character quoting. Other arrays join each element's toString
-				// with commas, so int[]{1,2} gives "1,2".
+				// char arrays use per-character quoting and byte arrays Base64. Other arrays join
+				// each element's toString with commas, so int[]{1,2} gives "1,2".
 				if (dvalue.getClass().getComponentType().toString().equals("char")){
 	                  text = arrayTextforChar(dvalue);
+				}else if (dvalue instanceof byte[] || dvalue instanceof Byte[]){
+					byte[] b = new byte[Array.getLength(dvalue)];
+					for(int i=0;i<b.length;i++) {
+						b[i] = (Byte)Array.get(dvalue, i);
+					}
+					text = Base64.getEncoder().encodeToString(b);
 				}else{
 					text = arrayText(dvalue);
 				}

@@ -1,5 +1,6 @@
 package oracle.communications.platform.ies.poms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -74,6 +75,10 @@ public class POMSTest {
         order.setCreated(new Date(1000000L));
         order.setStatus(PomsOrder.Status.OPEN);
         order.setLocale(Locale.US);
+        order.setData(new byte[] {1, 2, 3});
+        order.setWeight(42L);
+        order.setUrgent(true);
+        order.setGrade('7');
         em.persist(order);
         for (int no = 1; no <= 2; no++) {
             OrderLine line = new OrderLine();
@@ -112,6 +117,10 @@ public class POMSTest {
         assertEquals(1000000L, order.getCreated().getTime());
         assertEquals(PomsOrder.Status.OPEN, order.getStatus());
         assertEquals(Locale.US, order.getLocale());
+        assertArrayEquals(new byte[] {1, 2, 3}, order.getData());
+        assertEquals(Long.valueOf(42), order.getWeight());
+        assertEquals(Boolean.TRUE, order.getUrgent());
+        assertEquals('7', order.getGrade());
         assertEquals(2, order.getPrimaryLine().getLineNo());
         assertEquals(2, order.getLines().size());
         for (OrderLine line : order.getLines()) {

@@ -1,10 +1,13 @@
 package oracle.communications.platform.ies.poms;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
+import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -37,6 +40,17 @@ public class PomsOrder extends PersistentImpl {
     private Status status;
 
     private Locale locale;
+
+    private byte[] data;
+
+    private Long weight;
+
+    private Boolean urgent;
+
+    private char grade;
+
+    @ElementCollection
+    private Map<String, Integer> counts = new HashMap<String, Integer>();
 
     @OneToMany(mappedBy = "order")
     @PrivateOwned
@@ -88,6 +102,46 @@ public class PomsOrder extends PersistentImpl {
 
     public void setLocale(Locale locale) {
         this.locale = locale;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
+    public Long getWeight() {
+        return weight;
+    }
+
+    public void setWeight(Long weight) {
+        this.weight = weight;
+    }
+
+    public Boolean getUrgent() {
+        return urgent;
+    }
+
+    public void setUrgent(Boolean urgent) {
+        this.urgent = urgent;
+    }
+
+    public char getGrade() {
+        return grade;
+    }
+
+    public void setGrade(char grade) {
+        this.grade = grade;
+    }
+
+    public Map<String, Integer> getCounts() {
+        return counts;
+    }
+
+    public void setCounts(Map<String, Integer> counts) {
+        this.counts = counts;
     }
 
     public Set<OrderLine> getLines() {

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import oracle.communications.platform.ies.MapFieldValue;
 import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageHandlerContext;
@@ -136,6 +137,7 @@ public class ExtentFilesTest {
 		assertEquals(3, read.getStageObjects().size());
 		StageObject order = read.getObject(new GUID("g-A"));
 		assertSame(order, read.getObject(order.getMetadata(MetadataKeys.OID_KEY)));
+		assertTrue(((MapFieldValue) order.getFieldValue("counts")).getValues().isEmpty());
 		File one = new File(folder.getRoot(), "one.xml");
 		new ExtentFilesFromStageSH(one.getPath()).processStage(read, listener);
 		Stage again = new Stage();
