@@ -86,7 +86,7 @@ public class POMSExternalReferenceResolver implements ExternalReferenceResolver 
 
     /**
      * Finds the reference key recorded for an object by its class name and resolved id. If several
-     * rows match, the last one iterated is used. NoResultException yields null.
+     * rows match, the last one iterated is used. No Guids row, or NoResultException, yields null.
      */
     @Override
     public ExternalReferenceKey getKey(Object object) throws IOException {
@@ -99,6 +99,9 @@ public class POMSExternalReferenceResolver implements ExternalReferenceResolver 
         try {
            String[] fields = {"eClass", "eid"};
            Collection col = finder.findByEntity(guids, fields);
+           if (col == null || col.isEmpty()) {
+             return null;
+           }
            Iterator iter = col.iterator();
            
            while(iter.hasNext()) {

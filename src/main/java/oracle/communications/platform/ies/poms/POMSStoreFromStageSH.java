@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -458,7 +460,7 @@ public class POMSStoreFromStageSH implements StageHandler {
 			String fieldName = entry.getKey();
 			FieldValue fieldValue = entry.getValue();
 			Object fentity = resolveFieldValue(pm, finder, entity, clazz,
-					fieldName, fieldValue, entityXIndex);
+					fieldName, fieldValue, entityXIndex, null);
 			Field field = ReflectionUtil.getField(clazz, fieldName);
 			boolean setField = true;
 			if (field.getAnnotation(PrivateOwned.class) != null
@@ -520,7 +522,7 @@ public class POMSStoreFromStageSH implements StageHandler {
 			try {
 				// resolve the entity
 				Object dentity = resolveFieldValue(pm, finder, entity, clazz,
-						fieldName, fieldValue, entityXIndex);
+						fieldName, fieldValue, entityXIndex, null);
 
 
 				// set the field
@@ -789,8 +791,8 @@ public class POMSStoreFromStageSH implements StageHandler {
 
 	private Object resolveFieldValue(PersistenceManager pm, Finder finder,
 			Object entity, Class<?> clazz, String fieldName,
-			FieldValue fieldValue, Map<Object, Persistent> entityXIndex)
-			throws IOException {
+			FieldValue fieldValue, Map<Object, Persistent> entityXIndex,
+			Type type) throws IOException {
 
 		LOG.entering(getClass().getName(), "resolveFieldValue", new Object[] {
 				entity, clazz, fieldName, fieldValue });
@@ -903,7 +905,9 @@ public class POMSStoreFromStageSH implements StageHandler {
 				for (FieldValue dfieldValue : ((CollectionFieldValue) fieldValue)
 						.getValues()) {
 					Object collectionItem = resolveFieldValue(pm, finder,
-							entity, clazz, fieldName, dfieldValue, entityXIndex);
+							entity, clazz, fieldName, dfieldValue, entityXIndex,
+							((ParameterizedType) field.getGenericType())
+									.getActualTypeArguments()[0]);
 					// Null items, such as "dummy" references, are left out.
 					if (collectionItem != null)
 						returnValue.add(collectionItem);
@@ -957,21 +961,24 @@ public class POMSStoreFromStageSH implements StageHandler {
 			} else if (fieldValue instanceof MapFieldValue) {
 				// The map field gets a fresh HashMap; "dummy" keys or values become null entries.
 				Map map = new HashMap();
+				Type[] types = ((ParameterizedType) field.getGenericType())
+						.getActualTypeArguments();
 				for (Entry<FieldValue, FieldValue> entry : ((MapFieldValue) fieldValue)
 						.getValues().entrySet()) {
 					Object key = resolveFieldValue(pm, finder, entity, clazz,
-							fieldName, entry.getKey(), entityXIndex);
+							fieldName, entry.getKey(), entityXIndex, types[0]);
 					Object value = resolveFieldValue(pm, finder, entity, clazz,
-							fieldName, entry.getValue(), entityXIndex);
+							fieldName, entry.getValue(), entityXIndex, types[1]);
 					map.put(key, value);
 				}
 				return map;
 			} else {
-				// Plain values are converted using the field's current value and its generic type.
+				// Plain values are converted using the field's current value and the given type:
+				// the field's generic type when null, its type argument for a collection or map item.
 				Object contextObject = ReflectionUtil.getFieldValue(entity,
 						field);
 				dentity = fieldValue.getValue(context, contextObject,
-						field.getGenericType());
+						type == null ? field.getGenericType() : type);
 				return dentity;
 			}
 		} catch (IllegalAccessException e) {
@@ -1115,11 +1122,11 @@ public class POMSStoreFromStageSH implements StageHandler {
 										((Collection) returnedValue)
 												.remove(pObj);
 										needsDelete = true;
-									} else {
-										// otherwise, it must just be a
-										// singleton reference which can be
-										// cleared by calling the setter and
-										// setting it to null.
+									} else if (pObj.equals(returnedValue)) {
+										// otherwise, a singleton reference to
+										// the deleted object is cleared by
+										// calling the setter and setting it
+										// to null.
 										Method setterMethod = null;
 										String ruleReferenceSetterString = aRule
 												.getReferenceSetter();

@@ -87,10 +87,11 @@ public class POMSStoreToStageSH implements StageHandler {
     //Processing the queries and the parameters
     Iterator it = jpaQueriesAndParameters.entrySet().iterator();
     // Any value other than "exclude" in any letter case, including null, falls back to "include".
-    // A mixed-case "exclude" keeps its spelling here, so the exact equals checks below do not
-    // match it.
+    // "exclude" in any letter case becomes the constant, which the checks below compare with.
     if(!EXPORT_EXCLUDE.equalsIgnoreCase(exportMode)){
       exportMode = EXPORT_INCLUDE;
+    }else{
+      exportMode = EXPORT_EXCLUDE;
     }
     if(exportMode.equals(EXPORT_EXCLUDE) && (entityList == null || entityList.isEmpty())){
       exportAll = true;
@@ -133,7 +134,7 @@ public class POMSStoreToStageSH implements StageHandler {
         dataReturned = query.getResultList();
         // An empty result is only a warning; the remaining queries still run.
         if(dataReturned == null || dataReturned.size() == 0){
-          listener.warningExceptionOccurred(new IOException(MessageFormat.format("Query: '{0}' did not return any results. ", selectedQuery)));
+          listener.warningExceptionOccurred(new IOException(MessageFormat.format("Query: ''{0}'' did not return any results. ", selectedQuery)));
            continue;
         }
         // Results are added without a type check and read as Persistent below, so each query must

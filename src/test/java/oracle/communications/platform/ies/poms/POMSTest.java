@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -79,6 +80,7 @@ public class POMSTest {
         order.setWeight(42L);
         order.setUrgent(true);
         order.setGrade('7');
+        order.getTags().addAll(Arrays.asList("vip", "eu"));
         em.persist(order);
         for (int no = 1; no <= 2; no++) {
             OrderLine line = new OrderLine();
@@ -121,6 +123,7 @@ public class POMSTest {
         assertEquals(Long.valueOf(42), order.getWeight());
         assertEquals(Boolean.TRUE, order.getUrgent());
         assertEquals('7', order.getGrade());
+        assertEquals(new HashSet<String>(Arrays.asList("vip", "eu")), order.getTags());
         assertEquals(2, order.getPrimaryLine().getLineNo());
         assertEquals(2, order.getLines().size());
         for (OrderLine line : order.getLines()) {
@@ -188,6 +191,8 @@ public class POMSTest {
             PomsOrder.class.getName())), new Recorder()).getStageObjects().size());
         assertEquals(1, export(POMSStoreToStageSH.EXPORT_EXCLUDE, new ArrayList<String>(Arrays.asList(lineClass)),
             new Recorder()).getStageObjects().size());
+        assertEquals(1, export("EXCLUDE", new ArrayList<String>(Arrays.asList(lineClass)), new Recorder())
+            .getStageObjects().size());
         Stage stage = export(POMSStoreToStageSH.EXPORT_EXCLUDE, null, new Recorder());
         assertEquals(3, stage.getStageObjects().size());
 
@@ -207,6 +212,7 @@ public class POMSTest {
         Stage stage = new Stage();
         new POMSStoreToStageSH(UNIT, queries).processStage(stage, listener);
         assertEquals(1, listener.warnings.size());
+        assertTrue(listener.warnings.get(0).getMessage().contains(QUERY));
         assertTrue(stage.getStageObjects().isEmpty());
 
         queries.put(QUERY, Collections.singletonMap("other", "A"));
@@ -286,28 +292,37 @@ public class POMSTest {
     }
 
     @Test
-    public void droppedLineIsCleanedUpByTheRules() throws Exception {
-        Stage stage = export(POMSStoreToStageSH.EXPORT_EXCLUDE, null, new Recorder());
-        PomsOrder order = order("A");
-        EntityKey dropped = new EntityKey(OrderLine.class.getName(), order.getPrimaryLine().getEntityId());
-
-        StageObject staged = stage.getObject(new EntityKey(PomsOrder.class.getName(), order.getEntityId()));
-        staged.getFieldValues().remove("primaryLine");
-        Iterator<FieldValue> lines = ((CollectionFieldValue) staged.getFieldValue("lines")).getValues().iterator();
-        while (lines.hasNext()) {
-            if (dropped.equals(((StageReferenceFieldValue) lines.next()).getIndex())) {
-                lines.remove();
+    public void droppedLinesAreCleanedUpByTheRules() throws Exception {
+        // Line 1 is dropped while the primary line 2 is kept, then line 2 is dropped too.
+        for (int no = 1; no <= 2; no++) {
+            Stage stage = export(POMSStoreToStageSH.EXPORT_EXCLUDE, null, new Recorder());
+            PomsOrder order = order("A");
+            StageObject staged = stage.getObject(new EntityKey(PomsOrder.class.getName(), order.getEntityId()));
+            EntityKey dropped = null;
+            for (OrderLine line : order.getLines()) {
+                if (line.getLineNo() == no) {
+                    dropped = new EntityKey(OrderLine.class.getName(), line.getEntityId());
+                }
             }
+            Iterator<FieldValue> lines = ((CollectionFieldValue) staged.getFieldValue("lines")).getValues().iterator();
+            while (lines.hasNext()) {
+                if (dropped.equals(((StageReferenceFieldValue) lines.next()).getIndex())) {
+                    lines.remove();
+                }
+            }
+            if (no == 2) {
+                staged.getFieldValues().remove("primaryLine");
+            }
+            Recorder listener = new Recorder();
+
+            importStage(new POMSStoreFromStageSH(UNIT), stage, listener);
+
+            assertTrue(listener.warnings.isEmpty());
+            order = order("A");
+            assertEquals(2 - no, order.getLines().size());
+            assertEquals(2 - no, em().createQuery("SELECT l FROM OrderLine l").getResultList().size());
+            assertEquals(no == 1 ? order.getLines().iterator().next() : null, order.getPrimaryLine());
         }
-        Recorder listener = new Recorder();
-
-        importStage(new POMSStoreFromStageSH(UNIT), stage, listener);
-
-        assertTrue(listener.warnings.isEmpty());
-        order = order("A");
-        assertNull(order.getPrimaryLine());
-        assertEquals(1, order.getLines().size());
-        assertEquals(1, em().createQuery("SELECT l FROM OrderLine l").getResultList().size());
     }
 
     @Test
@@ -318,6 +333,7 @@ public class POMSTest {
         assertEquals("A", ((PomsOrder) resolver.getObject(new GUID("g-A"))).getCode());
         assertNull(resolver.getObject(new GUID("dummy")));
         assertEquals(new GUID("g-A"), resolver.getKey(order));
+        assertNull(resolver.getKey(order.getPrimaryLine()));
         resolver.relate(new GUID("g-A"), order);
         try {
             resolver.getObject(new GUID("g-none"));

@@ -52,6 +52,9 @@ public class PomsOrder extends PersistentImpl {
     @ElementCollection
     private Map<String, Integer> counts = new HashMap<String, Integer>();
 
+    @ElementCollection
+    private Set<String> tags = new HashSet<String>();
+
     @OneToMany(mappedBy = "order")
     @PrivateOwned
     private Set<OrderLine> lines = new HashSet<OrderLine>();
@@ -142,6 +145,14 @@ public class PomsOrder extends PersistentImpl {
 
     public void setCounts(Map<String, Integer> counts) {
         this.counts = counts;
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    public void setTags(Set<String> tags) {
+        this.tags = tags;
     }
 
     public Set<OrderLine> getLines() {
