@@ -902,12 +902,13 @@ public class POMSStoreFromStageSH implements StageHandler {
 				}
 
 				// Create a temp return collection
+				Type itemType = ((ParameterizedType) field.getGenericType())
+						.getActualTypeArguments()[0];
 				for (FieldValue dfieldValue : ((CollectionFieldValue) fieldValue)
 						.getValues()) {
 					Object collectionItem = resolveFieldValue(pm, finder,
 							entity, clazz, fieldName, dfieldValue, entityXIndex,
-							((ParameterizedType) field.getGenericType())
-									.getActualTypeArguments()[0]);
+							itemType);
 					// Null items, such as "dummy" references, are left out.
 					if (collectionItem != null)
 						returnValue.add(collectionItem);
