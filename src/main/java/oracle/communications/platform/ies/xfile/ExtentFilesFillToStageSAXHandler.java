@@ -2,7 +2,9 @@ package oracle.communications.platform.ies.xfile;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -113,7 +115,7 @@ public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
       if (fieldMode != null) {
         stageObject.setFieldMetadata(fieldName, MetadataKeys.FIELD_MODE_KEY, fieldMode);
         if (fieldMode.equals("skip")) {
-          stageObjectOperation = StageObjectOperation.update;
+          stageObject.setOperation(StageObjectOperation.update);
         }
       }
 
@@ -239,8 +241,10 @@ public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
         }
 
         FieldValue value = getFieldValue(type, null, valueString);
-        value.setOperation(fieldValueOperation);
-        dfieldValue.add(value);
+        if (value != null) {
+          value.setOperation(fieldValueOperation);
+          dfieldValue.add(value);
+        }
 
         fieldValueOperation = null;
       }
@@ -278,7 +282,9 @@ public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
       }
 
       key = getFieldValue(type, null, valueString);
-      key.setOperation(fieldValueOperation);
+      if (key != null) {
+        key.setOperation(fieldValueOperation);
+      }
 
       fieldValueOperation = null;
     } else if (qName.equals("value")) {
@@ -559,7 +565,9 @@ public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
       }
     }
 
-    // otherwise the value is a hex-encoded serialized object
+    // otherwise the value is a hex-encoded serialized object, read only from primitives, the
+    // classes of java.lang, java.math, java.sql, java.time and java.util (not their subpackages)
+    // and, where the field's type is a class other than Object, that class and its subclasses
     int nvalue = value.length();
     if (nvalue % 2 != 0) {
       throw new SAXException();
@@ -574,7 +582,21 @@ public class ExtentFilesFillToStageSAXHandler extends DefaultHandler2 {
     }
 
     try {
-      return new FundamentalFieldValue(new ObjectInputStream(new ByteArrayInputStream(b)).readObject());
+      return new FundamentalFieldValue(new ObjectInputStream(new ByteArrayInputStream(b)) {
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          Class<?> clazz = super.resolveClass(desc);
+          Class<?> dclazz = clazz;
+          while (dclazz.isArray()) {
+            dclazz = dclazz.getComponentType();
+          }
+          if (dclazz.isPrimitive() || dclazz.getName().matches("java\\.(lang|math|sql|time|util)\\.[^.]+")
+              || (type != Object.class && !type.isInterface() && type.isAssignableFrom(dclazz))) {
+            return clazz;
+          }
+          throw new InvalidClassException(clazz.getName(), "not read as a value of " + type.getName());
+        }
+      }.readObject());
     } catch (IOException e) {
       throw new SAXException(e);
     } catch (ClassNotFoundException e) {

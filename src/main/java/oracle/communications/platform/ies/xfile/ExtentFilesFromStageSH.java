@@ -69,8 +69,7 @@ public class ExtentFilesFromStageSH implements StageHandler {
 	private String outFileName;
 
 	/**
-	 * Set only by the String constructor and cleared after the first single-file write, so later
-	 * calls on the same handler take the zip branch.
+	 * Set only by the String constructor; a name that does not end in ".xml" is written as a zip.
 	 */
 	private boolean sinleXml = false;
 
@@ -97,6 +96,7 @@ public class ExtentFilesFromStageSH implements StageHandler {
 	}
 
 	public ExtentFilesFromStageSH(String outFile) {
+		this.outFile = new File(outFile);
 		this.outFileName = outFile;
 		sinleXml = true;
 	}
@@ -135,8 +135,24 @@ public class ExtentFilesFromStageSH implements StageHandler {
 
 			stageObjects.add(stageObject);
 		}
+		// OIDs are assigned in a full pass before any XML is written, because a reference
+		// field writes the OID of an object that may belong to another group. Only objects
+		// without an OID take a number. For example, the first such object of class p.A
+		// gets "p.A-0" and the next gets "p.A-1".
+		for(Map.Entry<String, Collection<StageObject>> entry : stageObjectsXLDC.entrySet()) {
+			Counter counter = new Counter();
+			Collection<StageObject> stageObjects = entry.getValue();
+			for(StageObject stageObject : stageObjects) {
+				OID oid = (OID) stageObject.getMetadata(oracle.communications.platform.ies.xfile.MetadataKeys.OID_KEY);
+				if(oid == null) {
+					oid = new OID(entry.getKey()+"-"+counter.getNextValue());
+					stageObject.setMetadata(oracle.communications.platform.ies.xfile.MetadataKeys.OID_KEY, oid);
+				}
+				
+			}
+		}
+
 		if(sinleXml && outFileName.endsWith(".xml")) {
-			sinleXml=false;
 			try {
 				File fileName = new File(outFileName);
 				fileName.createNewFile();
@@ -145,8 +161,6 @@ public class ExtentFilesFromStageSH implements StageHandler {
 				OutputStreamWriter doutStr = new OutputStreamWriter(out, "UTF-8"); 
 				doutStr.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 				doutStr.write("<extent>\n");
-				// No OIDs are assigned on this branch, so every object must already carry OID
-				// metadata, which convert reads.
 				for(Map.Entry<String, Collection<StageObject>> entry : stageObjectsXLDC.entrySet()) {
 					String ldc = entry.getKey();
 					Collection<StageObject> stageObjects = entry.getValue();
@@ -168,25 +182,7 @@ public class ExtentFilesFromStageSH implements StageHandler {
 				return;
 			}	
 		}else {
-			try {
-				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFile));
-				// OIDs are assigned in a full pass before any XML is written, because a reference
-				// field writes the OID of an object that may belong to another group. Only objects
-				// without an OID take a number. For example, the first such object of class p.A
-				// gets "p.A-0" and the next gets "p.A-1".
-				for(Map.Entry<String, Collection<StageObject>> entry : stageObjectsXLDC.entrySet()) {
-					Counter counter = new Counter();
-					Collection<StageObject> stageObjects = entry.getValue();
-					for(StageObject stageObject : stageObjects) {
-						OID oid = (OID) stageObject.getMetadata(oracle.communications.platform.ies.xfile.MetadataKeys.OID_KEY);
-						if(oid == null) {
-							oid = new OID(entry.getKey()+"-"+counter.getNextValue());
-							stageObject.setMetadata(oracle.communications.platform.ies.xfile.MetadataKeys.OID_KEY, oid);
-						}
-						
-					}
-				}
-					
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFile))) {
 				for(Map.Entry<String, Collection<StageObject>> entry : stageObjectsXLDC.entrySet()) {
 
 					String ldc = entry.getKey();

@@ -70,14 +70,14 @@ public class ExtentFilesToStageSH
   private void processMaterialArchive(Stage stage, StageProcessingListener listener, File materialArchive)
     throws IOException, ParserConfigurationException, SAXException
   {
-    FileInputStream in = new FileInputStream(materialArchive);
     // Every entry is parsed twice, first with the roll-call handler and then with the fill
     // handler. The stream is reopened because the first pass consumes it.
-    processMaterialArchive(in, new ExtentFilesRollCallToStageSAXHandler(stage, listener));
-    in.close();
-    in = new FileInputStream(materialArchive);
-    processMaterialArchive(in, new ExtentFilesFillToStageSAXHandler(stage, listener));
-    in.close();
+    try (FileInputStream in = new FileInputStream(materialArchive)) {
+      processMaterialArchive(in, new ExtentFilesRollCallToStageSAXHandler(stage, listener));
+    }
+    try (FileInputStream in = new FileInputStream(materialArchive)) {
+      processMaterialArchive(in, new ExtentFilesFillToStageSAXHandler(stage, listener));
+    }
   }
 
   private void processMaterialArchive(InputStream materialArchive, DefaultHandler handler) throws IOException, ParserConfigurationException, SAXException {
@@ -86,8 +86,8 @@ public class ExtentFilesToStageSH
     while ((ze = zin.getNextEntry()) != null)
     {
       // The match is on the exact entry name, so a "config.txt" inside a subdirectory is still
-      // parsed as XML.
-      if (ze.getName().equals("config.txt"))
+      // parsed as XML. Directories and a jar's META-INF entries, such as its manifest, are skipped.
+      if (ze.getName().equals("config.txt") || ze.isDirectory() || ze.getName().startsWith("META-INF/"))
       {
         continue;
       }
@@ -106,16 +106,16 @@ public class ExtentFilesToStageSH
 
   private void processMaterialFile(Stage stage, StageProcessingListener listener, File materialFile) throws IOException, ParserConfigurationException, SAXException {
     log.info("In processMaterialFile of  ExtentFilesToStageSH for xml File");
-    FileInputStream in = new FileInputStream(materialFile);
     log.info("Before ExtentFilesRollCallToStageSAXHandler");
     // The roll-call pass always runs over the whole file before the fill pass starts.
-    processMaterialFile(in, new ExtentFilesRollCallToStageSAXHandler(stage, listener));
-    in.close();
+    try (FileInputStream in = new FileInputStream(materialFile)) {
+      processMaterialFile(in, new ExtentFilesRollCallToStageSAXHandler(stage, listener));
+    }
 
-    in = new FileInputStream(materialFile);
     log.info("Before ExtentFilesFillToStageSAXHandler");
-    processMaterialFile(in, new ExtentFilesFillToStageSAXHandler(stage, listener));
-    in.close();
+    try (FileInputStream in = new FileInputStream(materialFile)) {
+      processMaterialFile(in, new ExtentFilesFillToStageSAXHandler(stage, listener));
+    }
   }
 
   private void processMaterialFile(InputStream materialFile, DefaultHandler handler) throws IOException, ParserConfigurationException, SAXException

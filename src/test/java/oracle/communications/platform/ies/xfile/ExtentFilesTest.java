@@ -10,8 +10,11 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,14 +25,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import oracle.communications.platform.ies.MapFieldValue;
 import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageHandlerContext;
 import oracle.communications.platform.ies.StageObject;
+import oracle.communications.platform.ies.StageObjectOperation;
 import oracle.communications.platform.ies.javaobjects.JavaObjectsFromStageSH;
 import oracle.communications.platform.ies.javaobjects.JavaObjectsObjectFinder;
 import oracle.communications.platform.ies.jpa.Child;
@@ -63,6 +69,7 @@ public class ExtentFilesTest {
 			+ "  <field name=\"tags\"><element>\"a\"</element><element>\"b\"</element></field>\n"
 			+ "  <field name=\"counts\"><key>\"x\"</key><value>1</value></field>\n"
 			+ "  <field name=\"next\">oracle.communications.platform.ies.xfile.OID:m-2</field>\n"
+			+ "  <field name=\"ref\">" + hex(new UUID(1, 2)) + "</field>\n"
 			+ " </object>\n"
 			+ " <object class=\"" + Material.class.getName() + "\" oid=\"m-2\" version=\"2\">\n"
 			+ "  <field name=\"name\">null</field>\n"
@@ -71,6 +78,19 @@ public class ExtentFilesTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The value serialized and written in hex, as the writer does for other types. */
+	private static String hex(Object value) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(value);
+			out.close();
+			return new BigInteger(1, bytes.toByteArray()).toString(16);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** Writes the text into a file of that name and reads it into a stage. */
 	public static Stage read(File file, String text, Recorder listener) throws IOException {
@@ -169,6 +189,46 @@ public class ExtentFilesTest {
 		assertEquals(Collections.singletonMap("x", 1), first.counts);
 		assertNull(first.next.name);
 		assertSame(first, first.next.next);
+		assertEquals(new UUID(1, 2), first.ref);
+	}
+
+	@Test
+	public void anExportedStageIsWrittenToOneDocumentAgainOrToANamedZip() throws Exception {
+		POMSTest.fill();
+		Stage stage = POMSTest.export(POMSStoreToStageSH.EXPORT_EXCLUDE, null, new Recorder());
+		File one = new File(folder.getRoot(), "one.xml");
+		File zip = new File(folder.getRoot(), "named.zip");
+		Recorder listener = new Recorder();
+
+		ExtentFilesFromStageSH handler = new ExtentFilesFromStageSH(one.getPath());
+		handler.processStage(stage, listener);
+		handler.processStage(stage, listener);
+		new ExtentFilesFromStageSH(zip.getPath()).processStage(stage, listener);
+
+		Stage read = new Stage();
+		new ExtentFilesToStageSH(one).processStage(read, listener);
+		assertTrue(listener.errors.isEmpty());
+		assertEquals(3, read.getStageObjects().size());
+		assertEquals(3, entries(zip).size());
+	}
+
+	@Test
+	public void archivesSkipTheirDirectoriesAndManifest() throws Exception {
+		File jar = folder.newFile("material.jar");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new ZipEntry("META-INF/"));
+		out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+		out.write("Manifest-Version: 1.0\n".getBytes(StandardCharsets.UTF_8));
+		out.putNextEntry(new ZipEntry(Material.class.getName()));
+		out.write(MATERIAL.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		Recorder listener = new Recorder();
+		Stage stage = new Stage();
+
+		new ExtentFilesToStageSH(jar).processStage(stage, listener);
+
+		assertTrue(listener.errors.isEmpty());
+		assertEquals(2, stage.getStageObjects().size());
 	}
 
 	@Test
@@ -195,6 +255,14 @@ public class ExtentFilesTest {
 		assertSame(tags, existing.tags);
 		assertEquals(Arrays.asList("b", "c"), existing.tags);
 		assertEquals(Collections.singletonMap("y", 2), existing.counts);
+
+		// A skipped field makes its own object an update; the extent's operation holds for the next.
+		stage = read(folder.newFile("skip.xml"), "<extent operation=\"create\">"
+				+ "<object class=\"" + Material.class.getName() + "\" oid=\"s-1\" version=\"1\">"
+				+ "<field name=\"name\" mode=\"skip\">\"kept\"</field></object>"
+				+ "<object class=\"" + Material.class.getName() + "\" oid=\"s-2\" version=\"1\"/></extent>", new Recorder());
+		assertEquals(StageObjectOperation.update, stage.getObject(new OID("s-1")).getOperation());
+		assertEquals(StageObjectOperation.create, stage.getObject(new OID("s-2")).getOperation());
 	}
 
 	@Test
@@ -206,6 +274,12 @@ public class ExtentFilesTest {
 		listener = new Recorder();
 		read(folder.newFile("unknown.xml"), "<extent><thing/></extent>", listener);
 		assertEquals(2, listener.errors.size());
+
+		// A serialized value of a class the field does not take is not read.
+		listener = new Recorder();
+		read(folder.newFile("value.xml"), "<extent><object class=\"" + Material.class.getName()
+				+ "\" oid=\"v-1\" version=\"1\"><field name=\"ref\">" + hex(new File("v")) + "</field></object></extent>", listener);
+		assertEquals(1, listener.errors.size());
 
 		try {
 			read(folder.newFile("material.txt"), MATERIAL, listener);

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 /**
  * Plain test class whose fields type the values read from hand-written extent files; equal by name.
@@ -24,6 +25,7 @@ public class Material {
 	public List<String> tags;
 	public Map<String, Integer> counts;
 	public Material next;
+	public UUID ref;
 
 	@Override
 	public boolean equals(Object o) {
