@@ -345,11 +345,16 @@ public class StageObject
             throw ex;
         }
 
-        // If the copy throws, the building flag stays set and accuracy stays false, so a later
-        // call returns this partly filled instance.
+        // If the copy throws, accuracy stays false, so a later call builds a new instance.
         isRealObjectBuilding = true;
-        copyStageObject(context, realObject);
-        isRealObjectBuilding = false;
+        try
+        {
+            copyStageObject(context, realObject);
+        }
+        finally
+        {
+            isRealObjectBuilding = false;
+        }
         isRealObjectAccurate = true;
         
         return realObject;

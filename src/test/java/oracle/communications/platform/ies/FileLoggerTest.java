@@ -23,10 +23,14 @@ public class FileLoggerTest {
 				+ now.get(Calendar.YEAR) + ".log");
 		String message = "staged " + System.nanoTime();
 
+		Long number = System.nanoTime();
+
 		LogUtil.getInstance().getLogger().info(message);
+		LogUtil.getInstance().getLogger().warning(number);
 
 		String text = new String(Files.readAllBytes(file.toPath()), Charset.defaultCharset());
 		assertTrue(text.contains("class = " + FileLoggerTest.class.getName() + "   ,methodname = infoLineIsWrittenToTheDayFile"
 				+ "   ,message is   INFO=" + message + "\n########"));
+		assertTrue(text.contains("message is   WARNING=" + number + "\n"));
 	}
 }

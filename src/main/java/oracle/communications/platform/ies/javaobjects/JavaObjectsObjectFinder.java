@@ -41,10 +41,10 @@ public class JavaObjectsObjectFinder implements ObjectFinder {
 
         for (Object dobject : collection) {
             // Every element's id is resolved, so an element without a resolvable id makes the
-            // whole lookup throw. Only id values are compared, not classes.
+            // whole lookup throw. An element matches only with the same class and id.
             Object dkey = EntityIdResolver.resolveId(dobject);
 
-            if (key.equals(dkey)) {
+            if (key.equals(dkey) && object.getClass().equals(dobject.getClass())) {
                 return dobject;
             }
         }

@@ -55,9 +55,9 @@ public class LoggingsImpl  implements Loggings {
 			  
 			  File fileObj = new File(logProps);
 			  if (fileObj.isFile()) {
-			  FileInputStream in = new FileInputStream(fileObj);
+			  try (FileInputStream in = new FileInputStream(fileObj)) {
 			  logmangr.readConfiguration(in);
-			  in.close();
+			  }
 			  }
 		 }catch(Exception exception){
 			 
@@ -84,8 +84,7 @@ public class LoggingsImpl  implements Loggings {
 		if(retValue==false){
 				initialise(clazzName);
 		}
-		// The message is cast to String, so a non-String message throws ClassCastException.
-		formatHandlers(clazzName,getMethodName()).info("INFO="+(String)message+"\n");
+		formatHandlers(clazzName,getMethodName()).info("INFO="+message+"\n");
 	}
 	
 	/**
@@ -99,7 +98,7 @@ public class LoggingsImpl  implements Loggings {
 		if(retValue==false){
 			initialise(clazzName);
 	    }
-		formatHandlers(clazzName,getMethodName()).config("CONFIG="+(String)message+"\n");
+		formatHandlers(clazzName,getMethodName()).config("CONFIG="+message+"\n");
 	}
 	
 	/**
@@ -113,7 +112,7 @@ public class LoggingsImpl  implements Loggings {
 		if(retValue==false){
 			initialise(clazzName);
 	    }
-		formatHandlers(clazzName,getMethodName()).severe("SEVERE="+(String)message+"\n");
+		formatHandlers(clazzName,getMethodName()).severe("SEVERE="+message+"\n");
 	}
 	
 	/**
@@ -127,7 +126,7 @@ public class LoggingsImpl  implements Loggings {
 		if(retValue==false){
 			initialise(clazzName);
 	    }
-		formatHandlers(clazzName,getMethodName()).warning("WARNING="+(String)message+"\n");
+		formatHandlers(clazzName,getMethodName()).warning("WARNING="+message+"\n");
 	}
 	
 	/**
@@ -141,7 +140,7 @@ public class LoggingsImpl  implements Loggings {
 		if(retValue==false){
 			initialise(clazzName);
 	    }
-		formatHandlers(clazzName,getMethodName()).fine("FINE="+(String)message+"\n");
+		formatHandlers(clazzName,getMethodName()).fine("FINE="+message+"\n");
 	}
 	
 	/**
@@ -155,7 +154,7 @@ public class LoggingsImpl  implements Loggings {
 		if(retValue==false){
 			initialise(clazzName);
 	    }
-		formatHandlers(clazzName,getMethodName()).finer("FINER="+(String)message+"\n");
+		formatHandlers(clazzName,getMethodName()).finer("FINER="+message+"\n");
 	}
 	
 	/**
@@ -169,7 +168,7 @@ public class LoggingsImpl  implements Loggings {
 		if(retValue==false){
 			initialise(clazzName);
 	    }
-		formatHandlers(clazzName,getMethodName()).finest("FINEST"+(String)message+"\n");
+		formatHandlers(clazzName,getMethodName()).finest("FINEST"+message+"\n");
 	}
 	
 	/**

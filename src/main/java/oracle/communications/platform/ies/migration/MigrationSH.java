@@ -63,8 +63,7 @@ public class MigrationSH
                 migrator = migratorFactory.getMigrator(stage, stageObject,
                     sourceVersion, destinationVersion);
             } catch (IOException e) {
-                // The listener gets a new plain Exception, without the IOException as its cause.
-                listener.exceptionOccurred(new Exception());
+                listener.exceptionOccurred(e);
                 return;
             }
             

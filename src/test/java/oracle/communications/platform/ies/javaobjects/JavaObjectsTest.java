@@ -16,12 +16,15 @@ import java.util.Map;
 import oracle.communications.platform.ies.ExternalReferenceFieldValue;
 import oracle.communications.platform.ies.ExternalReferenceKey;
 import oracle.communications.platform.ies.ExternalReferenceResolver;
+import oracle.communications.platform.ies.FundamentalFieldValue;
 import oracle.communications.platform.ies.ModelMetadata;
 import oracle.communications.platform.ies.Recorder;
 import oracle.communications.platform.ies.Stage;
 import oracle.communications.platform.ies.StageObject;
 import oracle.communications.platform.ies.StageObjectOperation;
 import oracle.communications.platform.ies.StageReferenceFieldValue;
+import oracle.communications.platform.ies.jpa.Child;
+import oracle.communications.platform.ies.jpa.Parent;
 import oracle.communications.platform.ies.xfile.GUID;
 
 import org.junit.Test;
@@ -178,6 +181,46 @@ public class JavaObjectsTest {
         stage.getObject(address).setOperation(StageObjectOperation.ignore);
         new JavaObjectsFromStageSH(target, new JavaObjectsObjectFinder(), resolver).processStage(stage, new Recorder());
         assertTrue(!target.contains(existing));
+    }
+
+    @Test
+    public void entitiesMatchByClassAndId() {
+        Parent parent = new Parent();
+        parent.id = 1;
+        Child child = new Child();
+        child.id = 1;
+        List<Object> target = new ArrayList<Object>(Arrays.asList(parent, child));
+        StageObject staged = new StageObject();
+        staged.setClassName(Child.class.getName());
+        staged.setFieldValue("id", new FundamentalFieldValue(1L));
+        staged.setOperation(StageObjectOperation.delete);
+        Stage stage = new Stage();
+        stage.addObject(staged);
+
+        new JavaObjectsFromStageSH(target, new JavaObjectsObjectFinder(), null).processStage(stage, new Recorder());
+
+        assertEquals(Arrays.asList((Object) parent), target);
+    }
+
+    @Test
+    public void objectIsRebuiltAfterAFailedCopyIsMended() {
+        StageObject staged = new StageObject();
+        staged.setClassName(Person.class.getName());
+        staged.setFieldValue("name", new FundamentalFieldValue("bob"));
+        staged.setFieldValue("nosuchfield", new FundamentalFieldValue("x"));
+        Stage stage = new Stage();
+        stage.addObject(staged);
+        List<Object> target = new ArrayList<Object>();
+        Recorder listener = new Recorder();
+        new JavaObjectsFromStageSH(target, new JavaObjectsObjectFinder(), null).processStage(stage, listener);
+        assertEquals(1, listener.errors.size());
+
+        staged.getFieldValues().remove("nosuchfield");
+        staged.setFieldValue("age", new FundamentalFieldValue(5));
+        new JavaObjectsFromStageSH(target, new JavaObjectsObjectFinder(), null).processStage(stage, listener);
+
+        assertEquals(1, listener.errors.size());
+        assertEquals(5, ((Person) target.get(0)).age);
     }
 
     @Test
