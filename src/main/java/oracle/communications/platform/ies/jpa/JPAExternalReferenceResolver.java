@@ -28,7 +28,8 @@ public class JPAExternalReferenceResolver implements ExternalReferenceResolver {
      * JPA database
      */
     public JPAExternalReferenceResolver(String persistenceUnitName) {
-        // Only the unit name is kept. Each call builds its own factory and entity manager from it.
+        // Only the unit name is kept. Each call builds its own factory and entity manager from it
+        // and closes both before it returns.
         this.persistenceUnitName = persistenceUnitName;
     }
 
@@ -54,22 +55,26 @@ public class JPAExternalReferenceResolver implements ExternalReferenceResolver {
 
         if (mapping == null) {
             em.close();
+            emf.close();
             return null;
         }
 
         Object value;
         try {
-            // The stored class must be loadable. getReference is given the stored class and the
-            // stored id.
+            // The stored class must be loadable. The entity is loaded by the stored class and id
+            // while the entity manager is still open.
             value = em
-            .getReference(Class.forName(mapping.className), mapping.objectKey);
+            .find(Class.forName(mapping.className), mapping.objectKey);
         } catch (ClassNotFoundException e) {
+            em.close();
+            emf.close();
             IOException ex = new IOException();
             ex.initCause(e);
             throw ex;
         }
      
         em.close();
+        emf.close();
         return value;
     }
 
@@ -101,14 +106,18 @@ public class JPAExternalReferenceResolver implements ExternalReferenceResolver {
             emap = (ExternalReferenceMapping) query.getSingleResult();
         } catch (NoResultException e) {
             em.close();
+            emf.close();
             return null;
         } catch (NonUniqueResultException e) {
+            em.close();
+            emf.close();
             IOException ex = new IOException();
             ex.initCause(e);
             throw ex;
         }
 
         em.close();
+        emf.close();
 
         // Rebuilds the key from its stored class name and string.
         return emap.getReferenceKey();
@@ -154,8 +163,10 @@ public class JPAExternalReferenceResolver implements ExternalReferenceResolver {
             x.commit();
 
             em.close();
+            emf.close();
         } else {
             em.close();
+            emf.close();
 
             // Relating a key again to the same class and id does nothing. Relating it to a
             // different object raises IOException.

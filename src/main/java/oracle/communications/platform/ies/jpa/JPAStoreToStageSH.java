@@ -82,6 +82,8 @@ public class JPAStoreToStageSH
                     // staged.
                     listener.exceptionOccurred(e);
                     log.severe("InstantiationException, IllegalAccessException, or InvocationTargetException was thrown when attempting to resolve an entity. ");
+                    em.close();
+                    emf.close();
                     return;
                 }
             }
@@ -99,11 +101,14 @@ public class JPAStoreToStageSH
                 // stage.
                 listener.exceptionOccurred(e);
                 log.severe("IllegalAccessException was thrown when attempting to populate the entity. ");
+                em.close();
+                emf.close();
                 return;
             }
         }
         
         em.close();
+        emf.close();
     }
 
     private static class MyStagingContext
