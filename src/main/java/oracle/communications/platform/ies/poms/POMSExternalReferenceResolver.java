@@ -191,6 +191,12 @@ public class POMSExternalReferenceResolver implements ExternalReferenceResolver 
           }
       } catch (Exception e) {
          LOG.log(Level.SEVERE, "Error relating reference.", e);
+         if (e instanceof IOException) {
+           throw (IOException) e;
+         }
+         IOException ex = new IOException();
+         ex.initCause(e);
+         throw ex;
       }
     
       // The stored class must equal the object's runtime class exactly, so a subclass instance

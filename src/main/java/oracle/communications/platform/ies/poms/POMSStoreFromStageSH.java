@@ -99,9 +99,8 @@ public class POMSStoreFromStageSH implements StageHandler {
 		context.setImportInstructions(new ImportInstructions());
 		context.setImportValidators(new ArrayList<ImportValidator>());
 		resolvedEntities = new HashSet<Persistent>();
-		// Identity map: two equal but distinct instances are tracked separately. It is a field and
-		// processStage does not reset it, so delete candidates build up across every collection
-		// field resolved by this handler.
+		// Identity map: two equal but distinct instances are tracked separately. processStage
+		// renews it, so delete candidates build up across every collection field of one stage.
 		entitiesToDelete = new IdentityHashMap<Object, Object>();
 		pomsHandler = new POMSExportImportDefaultHandler();
 	}
@@ -136,6 +135,7 @@ public class POMSStoreFromStageSH implements StageHandler {
 		PersistenceManager imgr = null;
 		Persistent resEntity = null;
 		resolvedEntities = new HashSet<Persistent>();
+		entitiesToDelete = new IdentityHashMap<Object, Object>();
 		Finder finder = null;
 		ImportInstructions importInstructions = context
 				.getImportInstructions();
@@ -328,7 +328,7 @@ public class POMSStoreFromStageSH implements StageHandler {
 						entity = (Persistent) imgr.updateEntity(entity);
 					}
 
-					resolvedEntities.add(resEntity);
+					resolvedEntities.add(entity);
 				} else if (stageObject.getOperation() == StageObjectOperation.delete) {
 					Persistent entity = entityXIndex.get(indexes
 							.toArray(new Object[0])[0]);
@@ -495,10 +495,13 @@ public class POMSStoreFromStageSH implements StageHandler {
 					ReflectionUtil.setFieldValueThroughSetter(entity,
 							fieldName, fentity);
 				} catch (IllegalAccessException e) {
-					// A setter that fails leaves that field unset without reporting it.
-					continue;
+					IOException ex = new IOException();
+					ex.initCause(e);
+					throw ex;
 				} catch (InvocationTargetException e) {
-					continue;
+					IOException ex = new IOException();
+					ex.initCause(e);
+					throw ex;
 				}
 			}
 		}

@@ -93,6 +93,9 @@ public class POMSStoreToStageSH implements StageHandler {
     }else{
       exportMode = EXPORT_EXCLUDE;
     }
+    // Each run starts from its own settings and collects its own entities.
+    exportAll = false;
+    entitiesRetrieved.clear();
     if(exportMode.equals(EXPORT_EXCLUDE) && (entityList == null || entityList.isEmpty())){
       exportAll = true;
     }else if(exportMode.equals(EXPORT_EXCLUDE)){//we need to further filter the results that we return based on the exclude list
@@ -142,6 +145,7 @@ public class POMSStoreToStageSH implements StageHandler {
         persistentObjs.addAll(dataReturned);
       }catch(IllegalStateException e){
         LOG.info(MessageFormat.format("Illegal state Exception while executing Query: {0} ", selectedQuery));
+        listener.exceptionOccurred(e);
       }
     }
     //Interfaces of the exclude list that are implemented by at least one queried entity are dropped from the exclude list

@@ -195,6 +195,14 @@ public class POMSTest {
             .getStageObjects().size());
         Stage stage = export(POMSStoreToStageSH.EXPORT_EXCLUDE, null, new Recorder());
         assertEquals(3, stage.getStageObjects().size());
+        // A handler run again starts from the new settings, with none of the last run's entities.
+        Map<String, Map<String, String>> queries = Collections.singletonMap(QUERY, Collections.singletonMap("code", "A"));
+        POMSStoreToStageSH handler = new POMSStoreToStageSH(UNIT, queries);
+        handler.processStage(new Stage(), new Recorder(), queries, null, POMSStoreToStageSH.EXPORT_EXCLUDE);
+        Stage again = new Stage();
+        handler.processStage(again, new Recorder(), queries, new ArrayList<String>(Arrays.asList(
+            PomsOrder.class.getName())), POMSStoreToStageSH.EXPORT_INCLUDE);
+        assertEquals(1, again.getStageObjects().size());
 
         PomsOrder order = order("A");
         StageObject staged = stage.getObject(new EntityKey(PomsOrder.class.getName(), order.getEntityId()));
@@ -323,6 +331,32 @@ public class POMSTest {
             assertEquals(2 - no, em().createQuery("SELECT l FROM OrderLine l").getResultList().size());
             assertEquals(no == 1 ? order.getLines().iterator().next() : null, order.getPrimaryLine());
         }
+    }
+
+    @Test
+    public void aRefusedImportLeavesNothingForTheNextToCleanUp() throws Exception {
+        Stage stage = export(POMSStoreToStageSH.EXPORT_EXCLUDE, null, new Recorder());
+        StageObject staged = stage.getObject(new EntityKey(PomsOrder.class.getName(), order("A").getEntityId()));
+        ((CollectionFieldValue) staged.getFieldValue("lines")).getValues().clear();
+        POMSStoreFromStageSH handler = new POMSStoreFromStageSH(UNIT);
+        final boolean[] refuse = {true};
+        handler.getContext().getImportValidators().add(new ImportValidator() {
+            public boolean validate(Set<Persistent> persistentObjects) {
+                return !refuse[0];
+            }
+        });
+        try {
+            importStage(handler, stage, new Recorder());
+            fail();
+        } catch (IesPersistenceException expected) {
+        }
+        refuse[0] = false;
+        Recorder listener = new Recorder();
+
+        importStage(handler, export(POMSStoreToStageSH.EXPORT_EXCLUDE, null, new Recorder()), listener);
+
+        assertTrue(listener.warnings.isEmpty());
+        assertEquals(2, order("A").getLines().size());
     }
 
     @Test
