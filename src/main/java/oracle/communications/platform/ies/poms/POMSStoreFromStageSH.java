@@ -133,7 +133,6 @@ public class POMSStoreFromStageSH implements StageHandler {
 		LOG.entering(POMSStoreFromStageSH.class.getName(), "processStage",
 				new Object[] { stage, listener });
 		PersistenceManager imgr = null;
-		Persistent resEntity = null;
 		resolvedEntities = new HashSet<Persistent>();
 		entitiesToDelete = new IdentityHashMap<Object, Object>();
 		Finder finder = null;
