@@ -71,24 +71,22 @@ public class ExtentFilesFromStageSH implements StageHandler {
 	/**
 	 * Set only by the String constructor; a name that does not end in ".xml" is written as a zip.
 	 */
-	private boolean sinleXml = false;
+	private boolean singleXml = false;
 
 	/**
 	 * Maps a stage object's class name to the field names that are set to null on that object
 	 * before it is written.
 	 */
-	private Map<String, ArrayList<String>> entityRelatonMap = null;
-
-	String relaton = null;
+	private Map<String, ArrayList<String>> entityRelationMap = null;
 
 	String clzName = null;
 
-	ArrayList<String> relatonList = new ArrayList<String>();
+	ArrayList<String> relationList = new ArrayList<String>();
 
 	
-	public ExtentFilesFromStageSH(File outFile,Map<String, ArrayList<String>> entityRelatonMap) {
+	public ExtentFilesFromStageSH(File outFile,Map<String, ArrayList<String>> entityRelationMap) {
 		this.outFile = outFile;
-		this.entityRelatonMap=entityRelatonMap;
+		this.entityRelationMap=entityRelationMap;
 	}
 	
 	public ExtentFilesFromStageSH(File outFile) {
@@ -98,7 +96,7 @@ public class ExtentFilesFromStageSH implements StageHandler {
 	public ExtentFilesFromStageSH(String outFile) {
 		this.outFile = new File(outFile);
 		this.outFileName = outFile;
-		sinleXml = true;
+		singleXml = true;
 	}
 
 	@Override
@@ -122,13 +120,13 @@ public class ExtentFilesFromStageSH implements StageHandler {
 			
 			// This mutates the stage objects themselves, so the listed fields stay null after this
 			// handler returns.
-			if (entityRelatonMap != null && entityRelatonMap.size() > 0) {
+			if (entityRelationMap != null && entityRelationMap.size() > 0) {
 				clzName = stageObject.getClassName();
-				relatonList = entityRelatonMap.get(clzName);
-				if (relatonList != null) {
+				relationList = entityRelationMap.get(clzName);
+				if (relationList != null) {
 					// clear the relationship fields of this object
-					for (int i = 0; i < relatonList.size(); i++) {
-						stageObject.setFieldValue(relatonList.get(i), null);
+					for (int i = 0; i < relationList.size(); i++) {
+						stageObject.setFieldValue(relationList.get(i), null);
 					}
 				}
 			}
@@ -152,7 +150,7 @@ public class ExtentFilesFromStageSH implements StageHandler {
 			}
 		}
 
-		if(sinleXml && outFileName.endsWith(".xml")) {
+		if(singleXml && outFileName.endsWith(".xml")) {
 			try {
 				File fileName = new File(outFileName);
 				fileName.createNewFile();
@@ -375,11 +373,11 @@ public class ExtentFilesFromStageSH implements StageHandler {
 				char[] hex = {'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				ObjectOutputStream out = new ObjectOutputStream(bout);
-				boolean param=false;
-				Class clza=dvalue.getClass();
-				while(!param) {
-					param=checkClassSerizble(clza);
-					if(!param) {
+				boolean serializable=false;
+				Class clazz=dvalue.getClass();
+				while(!serializable) {
+					serializable=checkClassSerializable(clazz);
+					if(!serializable) {
 						out.close();
 						return;
 					}
@@ -473,21 +471,20 @@ public class ExtentFilesFromStageSH implements StageHandler {
 		String res = "";
 		if(obj.getClass().isArray()) {
 			int size = Array.getLength(obj);
-			String temp = "";
 			for(int i = 0;i<size;i++) {
 				res = res + Array.get(obj, i).toString();
 			}
 		}
 		StringBuffer out = new StringBuffer();
 		char[] chars = res.toCharArray();
-		boolean unicode =false;
-        int ii  = chars.length > 0 ? chars[0] : 0;
-        if((ii >=65 && ii <= 90)||(ii>=97 && ii <=122)) {
-        	unicode = true;
+		boolean plain =false;
+        int firstChar  = chars.length > 0 ? chars[0] : 0;
+        if((firstChar >=65 && firstChar <= 90)||(firstChar>=97 && firstChar <=122)) {
+        	plain = true;
         }
 		for(int i=0;i<chars.length;i++){
 			char aChar = chars[i];
-			if(unicode) {
+			if(plain) {
 				out.append("'"+aChar+"'");
 				out.append(",");
 			} else {
@@ -510,14 +507,14 @@ public class ExtentFilesFromStageSH implements StageHandler {
 		res = String.valueOf(obj);
 		StringBuffer out = new StringBuffer();
 		char[] chars = res.toCharArray();
-		boolean unicode = false;
-		int ii = chars[0];
-		if ((ii >= 65 && ii <= 90) || (ii >= 97 && ii <= 122)) {
-			unicode = true;
+		boolean plain = false;
+		int firstChar = chars[0];
+		if ((firstChar >= 65 && firstChar <= 90) || (firstChar >= 97 && firstChar <= 122)) {
+			plain = true;
 		}
 		for (int i = 0; i < chars.length; i++) {
 			char aChar = chars[i];
-			if (unicode) {
+			if (plain) {
 				out.append("'" + aChar + "'");
 				out.append(",");
 			} else {
@@ -571,7 +568,7 @@ public class ExtentFilesFromStageSH implements StageHandler {
 	 * accepts and TypeRegistry rejects, whichever comes first; a class declaring neither is
 	 * accepted.
 	 */
-	private boolean checkClassSerizble(Class clazz) {
+	private boolean checkClassSerializable(Class clazz) {
 		Class[] implIntrface = clazz.getInterfaces();
 		Class tmpClaz=null;
 		for(int i=0; i<implIntrface.length; i++) {
