@@ -96,9 +96,9 @@ public class ExtentFilesToStageSH
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       SAXParser parser = factory.newSAXParser();
-      // MyIS keeps the parser from closing zin, so getNextEntry can still read the remaining
-      // entries.
-      parser.parse(new MyIS(zin), handler);
+      // NonClosingInputStream keeps the parser from closing zin, so getNextEntry can still read
+      // the remaining entries.
+      parser.parse(new NonClosingInputStream(zin), handler);
     }
 
     zin.close();
@@ -125,15 +125,15 @@ public class ExtentFilesToStageSH
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     SAXParser parser = factory.newSAXParser();
 
-    parser.parse(new MyIS(materialFile), handler);
+    parser.parse(new NonClosingInputStream(materialFile), handler);
   }
 
   /**
    * Stream wrapper that ignores close, so the parser cannot close the underlying stream.
    */
-  private static class MyIS extends FilterInputStream
+  private static class NonClosingInputStream extends FilterInputStream
   {
-    public MyIS(InputStream in)
+    public NonClosingInputStream(InputStream in)
     {
       super(in);
     }
