@@ -198,20 +198,20 @@ public class ImportInstructions {
 	/**
 	 * Sets the relationships to include.
 	 *
-	 * @param tsip - the new relationships
+	 * @param relationshipTypes - the new relationships
 	 */
-	public void setRelationshipsToInclude(String tsip) {
+	public void setRelationshipsToInclude(String relationshipTypes) {
 		// Same scheme as the duplicate action: null or unknown text becomes Meta, and "all",
 		// "data" or "none" in any case map to their constants.
-		if (null == tsip) {
+		if (null == relationshipTypes) {
 			relationshipsToInclude = RELATION_META;
 			return;
 		}
-		if (RELATION_ALL.equalsIgnoreCase(tsip)) {
+		if (RELATION_ALL.equalsIgnoreCase(relationshipTypes)) {
 			relationshipsToInclude = RELATION_ALL;
-		} else if (RELATION_DATA.equalsIgnoreCase(tsip)) {
+		} else if (RELATION_DATA.equalsIgnoreCase(relationshipTypes)) {
 			relationshipsToInclude = RELATION_DATA;
-		} else if (RELATION_NONE.equalsIgnoreCase(tsip)) {
+		} else if (RELATION_NONE.equalsIgnoreCase(relationshipTypes)) {
 			relationshipsToInclude = RELATION_NONE;
 		} else {
 			relationshipsToInclude = RELATION_META;

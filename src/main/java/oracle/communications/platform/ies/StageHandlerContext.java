@@ -29,9 +29,9 @@ public class StageHandlerContext
         valueXKey.put(key, value);
     }
     
-    public void setImportInstructions(ImportInstructions imprtInstructions)
+    public void setImportInstructions(ImportInstructions importInstructions)
     {
-        this.importInstructions = imprtInstructions;
+        this.importInstructions = importInstructions;
     }
 
     public ImportInstructions getImportInstructions()

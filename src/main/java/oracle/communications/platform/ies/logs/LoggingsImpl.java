@@ -291,15 +291,15 @@ public class LoggingsImpl  implements Loggings {
 	 */
 	protected int calculateArayIndex(StackTraceElement[] stkTrceArry){
 		int arrayIndex=0;
-		String mtdName="";
+		String clazzName="";
 		CharSequence charThread="Thread";
 		CharSequence charLogs="logs";
 		// The first frame whose class name contains neither "Thread" nor "logs" is taken. A caller
 		// whose own class name contains either string is skipped, so its caller is reported
 		// instead. If every frame matches, index 0 is returned.
 		for (int i=0; i<stkTrceArry.length; i++){
-			mtdName= stkTrceArry[i].getClassName();
-			if(((!mtdName.contains(charThread)) && (!mtdName.contains(charLogs))))
+			clazzName= stkTrceArry[i].getClassName();
+			if(((!clazzName.contains(charThread)) && (!clazzName.contains(charLogs))))
 			{
 				arrayIndex=i;
 				break;
