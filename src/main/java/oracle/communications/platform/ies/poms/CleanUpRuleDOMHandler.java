@@ -55,7 +55,7 @@ public class CleanUpRuleDOMHandler {
       return aRuleSet;
     }
     while (e.hasMoreElements()) {
-      URL resourceURL = (URL)e.nextElement();
+      URL resourceURL = e.nextElement();
       Document doc = null;
       try {
         // parseFile turns XML syntax errors into IOException, so a malformed file is skipped the

@@ -88,9 +88,9 @@ public class ExternalReferenceMapping {
         try {
             cons = clazz.getConstructor(new Class[] {String.class});
         } catch (NoSuchMethodException e) {
-            IOException ex2 = new IOException();
-            ex2.initCause(e);
-            throw ex2;
+            IOException ex = new IOException();
+            ex.initCause(e);
+            throw ex;
         }
 
         try {

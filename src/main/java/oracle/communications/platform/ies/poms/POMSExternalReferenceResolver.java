@@ -137,9 +137,9 @@ public class POMSExternalReferenceResolver implements ExternalReferenceResolver 
         try {
             cons = clazz.getConstructor(new Class[] {String.class});
         } catch (NoSuchMethodException e) {
-            IOException ex2 = new IOException();
-            ex2.initCause(e);
-            throw ex2;
+            IOException ex = new IOException();
+            ex.initCause(e);
+            throw ex;
         }
 
         try {

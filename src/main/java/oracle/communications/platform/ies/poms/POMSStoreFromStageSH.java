@@ -677,7 +677,7 @@ public class POMSStoreFromStageSH implements StageHandler {
 
 				// If several rows match, only the first is used. Its extended validation result is
 				// kept for the copy pass in processStage.
-				Object obj = ((Persistent[]) objs.toArray(new Persistent[0]))[0];
+				Object obj = objs.toArray(new Persistent[0])[0];
 				// do custom validations for an entity if any
 				POMSValidationResult result = pomsHandler
 						.entitiesExtendedValidations((Persistent) obj);
@@ -1003,18 +1003,18 @@ public class POMSStoreFromStageSH implements StageHandler {
 		StringBuilder errorMessage = new StringBuilder();
 
 		CleanUpRuleDOMHandler ruleHandler = new CleanUpRuleDOMHandler();
-		HashMap<String, CleanUpRule> supplimentalEntityStructure = ruleHandler
+		HashMap<String, CleanUpRule> ruleSet = ruleHandler
 				.populateRuleSet();
 		HashMap<Class, CleanUpRule> ruleSetClasses = new HashMap<Class, CleanUpRule>();
 
 		// get the class names present in the DOM representation of the
 		// processing_rule.xml
-		for (String className : supplimentalEntityStructure.keySet()) {
+		for (String className : ruleSet.keySet()) {
 			Class aClass = null;
 			try {
 				aClass = Class.forName(className);
 				ruleSetClasses
-						.put(aClass, supplimentalEntityStructure.get(className));
+						.put(aClass, ruleSet.get(className));
 
 			} catch (ClassNotFoundException cnfe) {
 				// Rule classes that cannot be loaded are skipped.

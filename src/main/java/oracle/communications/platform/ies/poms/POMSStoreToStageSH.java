@@ -332,7 +332,7 @@ public class POMSStoreToStageSH implements StageHandler {
 
         Persistent pObj = (Persistent) obj;
         //checking if this one has already been populated or if it will
-          if ((Persistent) (entitiesRetrieved.get(pObj.getOid())) == null) {
+          if (entitiesRetrieved.get(pObj.getOid()) == null) {
             //time to populate this entity
             populateRelationships(pObj);
           }
@@ -352,7 +352,7 @@ public class POMSStoreToStageSH implements StageHandler {
             while (it2.hasNext()) {
               Object anElement = it2.next();
               Persistent pObj = (Persistent) anElement;
-              if ((Persistent) entitiesRetrieved.get(pObj.getOid()) == null) {
+              if (entitiesRetrieved.get(pObj.getOid()) == null) {
 
                 populateRelationships((Persistent)anElement);
               }
@@ -428,9 +428,9 @@ public class POMSStoreToStageSH implements StageHandler {
         }
       } catch (NoResultException e) {
         return null;
-      } catch (NonUniqueResultException e2) {
+      } catch (NonUniqueResultException e) {
         IOException ex = new IOException();
-        ex.initCause(e2);
+        ex.initCause(e);
         throw ex;
       }
     }
@@ -445,9 +445,9 @@ public class POMSStoreToStageSH implements StageHandler {
       Class clazz;
       try {
         clazz = Class.forName(referenceKeyClassName);
-      } catch (ClassNotFoundException e1) {
+      } catch (ClassNotFoundException e) {
         IOException ex = new IOException();
-        ex.initCause(e1);
+        ex.initCause(e);
         throw ex;
       }
 
@@ -463,17 +463,17 @@ public class POMSStoreToStageSH implements StageHandler {
 
       try {
         return (ExternalReferenceKey) cons.newInstance(referenceKeyString);
-      } catch (IllegalAccessException e2) {
+      } catch (IllegalAccessException e) {
         IOException ex = new IOException();
-        ex.initCause(e2);
+        ex.initCause(e);
         throw ex;
-      } catch (InstantiationException e3) {
+      } catch (InstantiationException e) {
         IOException ex = new IOException();
-        ex.initCause(e3);
+        ex.initCause(e);
         throw ex;
-      } catch (InvocationTargetException e4) {
+      } catch (InvocationTargetException e) {
         IOException ex = new IOException();
-        ex.initCause(e4);
+        ex.initCause(e);
         throw ex;
       }
     }
